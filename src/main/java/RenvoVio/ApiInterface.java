@@ -252,9 +252,8 @@ public class ApiInterface {
                 }
                 String resp_str = responseStringBuilder.toString();
                 // Add the session cookie as a "cookie" field of the response object
-                resp_str = resp_str.substring(0, resp_str.length() - 1);
-                resp_str += (",\"cookie\": \"" + cookie_str + "\"}");
                 JSONObject data = new JSONObject(resp_str);
+                data.put("cookie", String.valueOf(cookie_str));
                 return data;
             } catch(Exception e) {
                 errorMap.put("message", "\"Failed to retrieve data.");
@@ -323,9 +322,8 @@ public class ApiInterface {
                 }
                 String resp_str = responseStringBuilder.toString();
                 // Add the session cookie as a "cookie" field of the response object
-                resp_str = resp_str.substring(0, resp_str.length() - 1);
-                resp_str += (",\"cookie\": \"" + cookie_str + "\"}");
                 JSONObject data = new JSONObject(resp_str);
+                data.put("cookie", String.valueOf(cookie_str));
                 return data;
             } catch(Exception e) {
                 errorMap.put("message", "\"Failed to retrieve data.");

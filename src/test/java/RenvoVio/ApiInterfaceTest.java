@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +64,22 @@ public class ApiInterfaceTest {
         assertEquals(created.getInt("user_id"), login.getInt("user_id"));
         assertNotEquals(created.getString("cookie"), login.getString("cookie"));
         assertEquals("login@example.test", ApiInterface.getUserInfo(login.getString("cookie")).getString("email"));
+    }
+
+    @Test
+    void createUserAndUserLoginAddCookieToAnEmptyObject() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", ex -> {
+            ex.getResponseHeaders().set("Set-Cookie", "session=empty");
+            ex.sendResponseHeaders(200, 3);
+            ex.getResponseBody().write("{} ".getBytes());
+            ex.close();
+        });
+        empty.start();
+        ApiInterface.BASE_URL = "http://127.0.0.1:" + empty.getAddress().getPort();
+        assertEquals("session=empty", ApiInterface.createUser("e@example.test", "pw", "e").getString("cookie"));
+        assertEquals("session=empty", ApiInterface.userLogin("e@example.test", "pw").getString("cookie"));
+        empty.stop(0);
     }
 
     @Test
