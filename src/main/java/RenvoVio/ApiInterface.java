@@ -71,11 +71,11 @@ public class ApiInterface {
     }
 
     public static JSONObject addUserPreferences(int genre, String cookie){
-        String setPrefsUrl = String.format("%s/user/add_pref", BASE_URL);
+        String addPrefUrl = String.format("%s/user/add_pref", BASE_URL);
         Map<String, String> genreData = new HashMap<>();
         // Sent as a string: genre 7 becomes {"preference":"7"}.
         genreData.put("preference", String.valueOf(genre));
-        JSONObject data = sendPostRequest(setPrefsUrl,genreData, cookie);
+        JSONObject data = sendPostRequest(addPrefUrl,genreData, cookie);
         return data;
     }
 
@@ -277,13 +277,13 @@ public class ApiInterface {
     public static JSONObject createUser(String email, String password, String username) {
         Map<String, Object> errorMap = new HashMap<>();
         try {
-            String loginUrl = String.format("%s/create_user", BASE_URL);
+            String createUserUrl = String.format("%s/create_user", BASE_URL);
             Map<String, String> userData = new HashMap<>();
             userData.put("email", email);
             userData.put("password", password);
             userData.put("username", username);
             // Create URL object
-            URL url = new URL(loginUrl);
+            URL url = new URL(createUserUrl);
             
             // Open connection
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
