@@ -30,34 +30,29 @@ public class ApiInterface {
 
     public static JSONObject getGameInfo(int game_id, String cookie) {
         String gameInfoUrl = String.format("%s/gameinfo/%d", BASE_URL, game_id);
-        JSONObject data = sendGetRequest(gameInfoUrl, cookie);
-        return data;
+        return sendGetRequest(gameInfoUrl, cookie);
         
     }
 
     public static JSONObject getUserPreferences(String cookie) {
         String preferencesUrl = String.format("%s/user_preferences", BASE_URL);
-        JSONObject data = sendGetRequest(preferencesUrl, cookie);
-        return data;
+        return sendGetRequest(preferencesUrl, cookie);
     }
 
     public static JSONObject getRecommendations(int page_num, String cookie){
         String recommendationUrl = String.format("%s/recommendations/%d", BASE_URL, page_num);
-        JSONObject data = sendGetRequest(recommendationUrl, cookie);
-        return data;
+        return sendGetRequest(recommendationUrl, cookie);
         
     }
 
     public static JSONObject getGenres(String cookie){
         String genreInfoUrl = String.format("%s/genres", BASE_URL);
-        JSONObject data = sendGetRequest(genreInfoUrl, cookie);
-        return data;
+        return sendGetRequest(genreInfoUrl, cookie);
     }
 
     public static JSONObject getUserInfo(String cookie) {
         String userInfoUrl = String.format("%s/user/get_info", BASE_URL);
-        JSONObject data = sendGetRequest(userInfoUrl, cookie);
-        return data;
+        return sendGetRequest(userInfoUrl, cookie);
     }
 
     public static JSONObject setUserPreferences(List<Integer> genres, String cookie){
@@ -66,8 +61,7 @@ public class ApiInterface {
         // List.toString sends the genres as one string, not a JSON array: [3, 7] becomes
         // {"preferences":"[3, 7]"}.
         genreData.put("preferences", genres.toString());
-        JSONObject data = sendPostRequest(setPrefsUrl,genreData, cookie);
-        return data;
+        return sendPostRequest(setPrefsUrl,genreData, cookie);
     }
 
     public static JSONObject addUserPreferences(int genre, String cookie){
@@ -75,8 +69,7 @@ public class ApiInterface {
         Map<String, String> genreData = new HashMap<>();
         // Sent as a string: genre 7 becomes {"preference":"7"}.
         genreData.put("preference", String.valueOf(genre));
-        JSONObject data = sendPostRequest(addPrefUrl,genreData, cookie);
-        return data;
+        return sendPostRequest(addPrefUrl,genreData, cookie);
     }
 
 
@@ -134,8 +127,7 @@ public class ApiInterface {
                     responseStringBuilder.append(line);
                 }
 
-                JSONObject data = new JSONObject(responseStringBuilder.toString());    
-                return data;
+                return new JSONObject(responseStringBuilder.toString());
             } catch(Exception e) {
                 errorMap.put("message", "\"Failed to retrieve data.");
                 errorMap.put("error", e.toString());
@@ -180,8 +172,7 @@ public class ApiInterface {
                     responseStringBuilder.append(line);
                 }
 
-                JSONObject data = new JSONObject(responseStringBuilder.toString());    
-                return data;
+                return new JSONObject(responseStringBuilder.toString());
             } catch(Exception e) {
                 errorMap.put("message", "\"Failed to retrieve data.");
                 errorMap.put("error", e.toString());
@@ -250,9 +241,8 @@ public class ApiInterface {
                 while ((line = reader.readLine()) != null) {
                     responseStringBuilder.append(line);
                 }
-                String resp_str = responseStringBuilder.toString();
                 // Add the session cookie as a "cookie" field of the response object
-                JSONObject data = new JSONObject(resp_str);
+                JSONObject data = new JSONObject(responseStringBuilder.toString());
                 data.put("cookie", String.valueOf(cookie_str));
                 return data;
             } catch(Exception e) {
@@ -320,9 +310,8 @@ public class ApiInterface {
                 while ((line = reader.readLine()) != null) {
                     responseStringBuilder.append(line);
                 }
-                String resp_str = responseStringBuilder.toString();
                 // Add the session cookie as a "cookie" field of the response object
-                JSONObject data = new JSONObject(resp_str);
+                JSONObject data = new JSONObject(responseStringBuilder.toString());
                 data.put("cookie", String.valueOf(cookie_str));
                 return data;
             } catch(Exception e) {
